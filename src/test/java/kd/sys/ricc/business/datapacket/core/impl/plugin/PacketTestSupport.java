@@ -1,0 +1,59 @@
+package kd.sys.ricc.business.datapacket.core.impl.plugin;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+import kd.bos.host.HostData;
+import kd.bos.host.Launcher;
+import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
+
+/**
+ * Runs the plug-ins through the launcher on a copy of a sample data folder under stubs/data.
+ */
+public abstract class PacketTestSupport {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    protected final List<Integer> progress = new ArrayList<>();
+
+    /** Copies the sample data folder and makes it the host's data, used by the user. */
+    protected void useData(String sample, long user) throws IOException {
+        Path folder = temp.newFolder().toPath();
+        try (Stream<Path> files = Files.list(Paths.get("stubs/data", sample))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, folder.resolve(file.getFileName()));
+            }
+        }
+        System.setProperty(HostData.FOLDER, folder.toString());
+        System.setProperty("ricc.host.user", String.valueOf(user));
+    }
+
+    protected SdpOutputParams run(String... args) throws ReflectiveOperationException {
+        return Launcher.run(progress::add, args);
+    }
+
+    protected String localPath() throws IOException {
+        return "localpath=" + temp.newFolder().getPath();
+    }
+
+    protected String write(String content) throws IOException {
+        File file = temp.newFile();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file.getPath();
+    }
+
+    protected static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+    }
+}

@@ -23,7 +23,7 @@ public final class CommonConstant {
      * @return 一个%s：实体名称
      */
     public static String getExportFileErrorTip() {
-        return ResManager.loadKDString("%s导出时写入文件出错。", "CommonConstant_1", SYS_RICC_COMMON);
+        return ResManager.loadKDString("%s导出文件时发生错误。", "CommonConstant_1", SYS_RICC_COMMON);
     }
 
     /**

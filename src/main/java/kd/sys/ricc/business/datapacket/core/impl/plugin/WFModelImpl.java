@@ -128,7 +128,7 @@ public class WFModelImpl implements ISubDataPacket {
                     DataPacketHelper.exportWfToZipFile(out, deployFile);
                 }
                 // 反馈进度
-                ScheduleUtil.addPacketFeedbackProgress(addPacketProgress, size, i);
+                ScheduleUtil.addPacketFeedbackProgress(addPacketProgress, size, i - 1);
             }
             // Still inside the try: if closing the zip stream throws, the catch below turns this
             // back to false.

@@ -7,15 +7,24 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
 import kd.bos.host.HostData;
+import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.host.Launcher;
+import kd.sys.ricc.business.datapacket.core.helper.DataPacketHelper;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
+import kd.sys.ricc.common.util.FileUtils;
 
 /**
  * Runs the plug-ins through the launcher on a copy of a sample data folder under stubs/data.
@@ -55,5 +64,27 @@ public abstract class PacketTestSupport {
 
     protected static String read(String path) throws IOException {
         return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+    }
+
+    /** The entries of a zip file, name to content. */
+    protected static Map<String, String> entries(String path) throws IOException {
+        Map<String, String> entries = new LinkedHashMap<>();
+        try (ZipFile zip = new ZipFile(path)) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                entries.put(entry.getName(), FileUtils.inputStreamToString(zip.getInputStream(entry)));
+            }
+        }
+        return entries;
+    }
+
+    /** Writes a zip file of the entries, name to content. */
+    protected String zip(Map<String, String> entries) throws IOException {
+        File file = temp.newFile();
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(file.toPath()))) {
+            for (Map.Entry<String, String> entry : entries.entrySet()) {
+                DataPacketHelper.exportWfToZipFile(out, new DeployFile(entry.getKey(), entry.getValue()));
+            }
+        }
+        return file.getPath();
     }
 }

@@ -37,10 +37,6 @@ public class ImportSchemeParameter {
         this.schemeContent = schemeContent;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

@@ -31,15 +31,6 @@ public class JsonPacketTest extends PacketTestSupport {
         return run(plugin, "export", "entitynumber=" + entity, "entityname=Rows", "rows=" + rows, localPath());
     }
 
-    private SdpOutputParams importInto(String plugin, String packet, String... guide) throws Exception {
-        String[] args = new String[guide.length + 3];
-        args[0] = plugin;
-        args[1] = "import";
-        args[2] = "fileUrl=" + packet;
-        System.arraycopy(guide, 0, args, 3, guide.length);
-        return run(args);
-    }
-
     @Test
     public void exportRecpayRulesFillsBlankTexts() throws Exception {
         SdpOutputParams out = export("CasRecpayRuleImpl", "cas_recpayrule", "501,502");
@@ -61,7 +52,7 @@ public class JsonPacketTest extends PacketTestSupport {
         String packet = export("CasRecpayRuleImpl", "cas_recpayrule", "501,502").getExportFilePath();
         useData("target", 1);
         for (int i = 0; i < 2; i++) {
-            SdpOutputParams out = importInto("CasRecpayRuleImpl", packet, "guideInfo.name=Rules");
+            SdpOutputParams out = importFile("CasRecpayRuleImpl", packet, "guideInfo.name=Rules");
             assertTrue(out.getError().toString(), out.isSuccess());
             assertEquals(2, out.getParam().get("successCount"));
         }
@@ -95,13 +86,13 @@ public class JsonPacketTest extends PacketTestSupport {
     public void importBillTypesSavesParametersWithGrantOnly() throws Exception {
         String packet = export("BillTypeImpl", "bos_billtype", "1001,1002").getExportFilePath();
         useData("target", 2);
-        SdpOutputParams out = importInto("BillTypeImpl", packet, BILL_TYPE_GUIDE);
+        SdpOutputParams out = importFile("BillTypeImpl", packet, BILL_TYPE_GUIDE);
         assertFalse(out.isSuccess());
         assertTrue(out.getError().toString().startsWith("Bill types：权限不足"));
         assertTrue(HostData.rows("bos_billtype").isEmpty());
 
         System.setProperty("ricc.host.user", "1");
-        out = importInto("BillTypeImpl", packet, BILL_TYPE_GUIDE);
+        out = importFile("BillTypeImpl", packet, BILL_TYPE_GUIDE);
         assertTrue(out.getError().toString(), out.isSuccess());
         assertEquals(3, out.getParam().get("successCount"));
         assertEquals(2, HostData.rows("bos_billtype").size());

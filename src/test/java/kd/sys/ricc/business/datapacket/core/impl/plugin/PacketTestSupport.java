@@ -52,6 +52,16 @@ public abstract class PacketTestSupport {
         return Launcher.run(progress::add, args);
     }
 
+    /** Imports the file with the plug-in, with further key=value arguments. */
+    protected SdpOutputParams importFile(String plugin, String file, String... more) throws ReflectiveOperationException {
+        String[] args = new String[more.length + 3];
+        args[0] = plugin;
+        args[1] = "import";
+        args[2] = "fileUrl=" + file;
+        System.arraycopy(more, 0, args, 3, more.length);
+        return run(args);
+    }
+
     protected String localPath() throws IOException {
         return "localpath=" + temp.newFolder().getPath();
     }

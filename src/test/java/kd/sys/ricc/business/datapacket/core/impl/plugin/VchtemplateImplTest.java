@@ -19,15 +19,6 @@ public class VchtemplateImplTest extends PacketTestSupport {
                 "rows=7001,7002", localPath(), custParam.length > 0 ? custParam[0] : "entitynumber=ai_vchtemplate");
     }
 
-    private SdpOutputParams importFile(String file, String... custParam) throws Exception {
-        String[] args = new String[custParam.length + 3];
-        args[0] = "VchtemplateImpl";
-        args[1] = "import";
-        args[2] = "fileUrl=" + file;
-        System.arraycopy(custParam, 0, args, 3, custParam.length);
-        return run(args);
-    }
-
     @Test
     public void exportWritesTheSelectedTemplates() throws Exception {
         useData("source", 1);
@@ -56,7 +47,7 @@ public class VchtemplateImplTest extends PacketTestSupport {
         useData("source", 1);
         String file = export("custparam.org=100").getExportFilePath();
         useData("target", 1);
-        SdpOutputParams out = importFile(file, "custparam.org=100", "custparam.org_number=ORG100");
+        SdpOutputParams out = importFile("VchtemplateImpl", file, "custparam.org=100", "custparam.org_number=ORG100");
         assertTrue(out.getError().toString(), out.isSuccess());
         assertEquals(2, HostData.rows("ai_vchtemplate").size());
         for (DynamicObject template : HostData.rows("ai_vchtemplate")) {
@@ -68,15 +59,15 @@ public class VchtemplateImplTest extends PacketTestSupport {
     public void importRefusals() throws Exception {
         useData("target", 1);
         String file = write("{\"not\": \"templates\"}");
-        assertTrue(importFile(file).getError().toString().startsWith("导入失败，请填写导入核算组织。"));
-        assertTrue(importFile(file, "custparam.org=100", "custparam.org_number=ORG900").getError().toString()
+        assertTrue(importFile("VchtemplateImpl", file).getError().toString().startsWith("导入失败，请填写导入核算组织。"));
+        assertTrue(importFile("VchtemplateImpl", file, "custparam.org=100", "custparam.org_number=ORG900").getError().toString()
                 .contains("组织id：100，组织编码：ORG900。"));
-        SdpOutputParams out = importFile(file, "custparam.org=200");
+        SdpOutputParams out = importFile("VchtemplateImpl", file, "custparam.org=200");
         assertFalse(out.isSuccess());
         assertTrue(out.getError().toString(), out.getError().toString().startsWith("凭证模板导入失败，请检查文件内容"));
 
         System.setProperty("ricc.host.user", "2");
-        out = importFile(file, "custparam.org=200");
+        out = importFile("VchtemplateImpl", file, "custparam.org=200");
         assertFalse(out.isSuccess());
         assertTrue(out.getError().toString().startsWith("没有凭证模板的[查询, 导入]权限"));
         assertTrue(HostData.rows("ai_vchtemplate").isEmpty());

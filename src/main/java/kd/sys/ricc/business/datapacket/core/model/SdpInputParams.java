@@ -11,20 +11,16 @@ import kd.sys.ricc.business.datapacket.schedule.AddPacketProgress;
  */
 public class SdpInputParams {
 
-    private ListSelectedRowCollection selectRows = new ListSelectedRowCollection();
+    private final ListSelectedRowCollection selectRows = new ListSelectedRowCollection();
 
     private AddPacketProgress addPacketProgress;
 
     private String localPath;
 
-    private Map<String, Object> param = new HashMap<>();
+    private final Map<String, Object> param = new HashMap<>();
 
     public ListSelectedRowCollection getSelectRows() {
         return selectRows;
-    }
-
-    public void setSelectRows(ListSelectedRowCollection selectRows) {
-        this.selectRows = selectRows;
     }
 
     public AddPacketProgress getAddPacketProgress() {
@@ -45,9 +41,5 @@ public class SdpInputParams {
 
     public Map<String, Object> getParam() {
         return param;
-    }
-
-    public void setParam(Map<String, Object> param) {
-        this.param = param;
     }
 }

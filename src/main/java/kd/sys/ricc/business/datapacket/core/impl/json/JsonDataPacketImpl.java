@@ -120,12 +120,12 @@ public abstract class JsonDataPacketImpl implements ISubDataPacket {
         JSONArray data = packet.getJSONArray(DATA);
         int total = data.size();
         int successCount = 0;
+        DcJsonSerializer rowSerializer = serializer(BusinessDataServiceHelper.newDynamicObject(entityNumber));
         for (int from = 0; from < total; from += BATCH_SIZE) {
             // 每种保存类型：[保存后的id, 数据包中的id]
             Map<BatchSaveType, List<List<Object>>> savedIds = new EnumMap<>(BatchSaveType.class);
             for (Object rowJson : data.subList(from, Math.min(total, from + BATCH_SIZE))) {
-                DynamicObject row = (DynamicObject) serializer(BusinessDataServiceHelper.newDynamicObject(entityNumber))
-                        .deserializeFromString(JSON.toJSONString(rowJson), null);
+                DynamicObject row = (DynamicObject) rowSerializer.deserializeFromString(JSON.toJSONString(rowJson), null);
                 String number = row.getString(KEY_FIELDS);
                 try {
                     Object packetId = row.getPkValue();

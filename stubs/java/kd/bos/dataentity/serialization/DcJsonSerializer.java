@@ -4,9 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
-import java.util.Iterator;
-import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostData;
 
@@ -26,15 +23,6 @@ public class DcJsonSerializer {
         JSONObject json = new JSONObject(true);
         json.put("_Type_", binder.getDataEntityType().getName());
         json.putAll(HostData.toJson((DynamicObject) object));
-        if (!binder.isSerializeDefaultValue()) {
-            Iterator<Map.Entry<String, Object>> values = json.entrySet().iterator();
-            while (values.hasNext()) {
-                Object value = values.next().getValue();
-                if (value == null || "".equals(value)) {
-                    values.remove();
-                }
-            }
-        }
         return JSON.toJSONString(json, SerializerFeature.WriteMapNullValue);
     }
 

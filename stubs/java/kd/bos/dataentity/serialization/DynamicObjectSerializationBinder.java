@@ -3,15 +3,13 @@ package kd.bos.dataentity.serialization;
 import kd.bos.dataentity.entity.DynamicObjectType;
 
 /**
- * Host stand-in: tells a {@link DcJsonSerializer} the type it writes and reads, and whether values
- * left at their default (null or "") are written. Every stand-in property is stored, so the
- * DB-property setting changes nothing.
+ * Host stand-in: tells a {@link DcJsonSerializer} the type it writes and reads. Every stand-in
+ * property is stored and every value is written, so the DB-property and default-value settings
+ * change nothing.
  */
 public class DynamicObjectSerializationBinder {
 
     private final DynamicObjectType type;
-
-    private boolean serializeDefaultValue;
 
     public DynamicObjectSerializationBinder(DynamicObjectType type) {
         this.type = type;
@@ -25,11 +23,7 @@ public class DynamicObjectSerializationBinder {
         // every stand-in property maps to the store
     }
 
-    public boolean isSerializeDefaultValue() {
-        return serializeDefaultValue;
-    }
-
     public void setSerializeDefaultValue(boolean serializeDefaultValue) {
-        this.serializeDefaultValue = serializeDefaultValue;
+        // values left at their default are written too
     }
 }

@@ -89,7 +89,7 @@ public class RepositoryService {
             DynamicObject definition = scheme.getProcessDefinitions().get(0);
             String bill = definition.getString("entrabill");
             if (HostData.findFirst("bos_formmeta", new QFilter("number", "=", bill)) == null) {
-                errors.add(new ValidationError(String.format("%s: the bill %s does not exist.", parameter.getFilename(), bill)));
+                errors.add(new ValidationError());
                 continue;
             }
             Map<Object, Object> resourceIds = saveAsNew("wf_resource", scheme.getResources());

@@ -42,7 +42,7 @@ public final class FileUtils {
         try {
             File parent = file.getAbsoluteFile().getParentFile();
             if (!parent.isDirectory() && !parent.mkdirs() || !file.isFile() && !file.createNewFile()) {
-                throw new IOException("cannot create " + path);
+                throw new IOException("无法创建文件：" + path);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);

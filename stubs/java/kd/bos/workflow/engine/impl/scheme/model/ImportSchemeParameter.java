@@ -11,8 +11,6 @@ public class ImportSchemeParameter {
 
     private String schemeContent;
 
-    private String name;
-
     private String number;
 
     private ImportType importType;
@@ -38,7 +36,7 @@ public class ImportSchemeParameter {
     }
 
     public void setName(String name) {
-        this.name = name;
+        // the stand-in reads the name from the scheme content
     }
 
     public String getNumber() {

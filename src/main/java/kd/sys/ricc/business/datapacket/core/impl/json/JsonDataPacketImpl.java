@@ -36,7 +36,7 @@ import kd.sys.ricc.common.util.StringUtils;
 
 /**
  * JSON数据包：导出时分批加载实体（entitynumber）中选中的数据，转成json写入一个文件；
- * 导入时读取文件，编码（number）已存在的数据更新，其余数据保留数据包中的id新增。
+ * 导入时读取文件，编码（number）已存在的数据更新，其余数据新增：保留数据包中的id，该id已被其他数据占用时由平台分配新id。
  * 文件格式：{"entitynumber": 实体, "data": [数据]}，子实体的内容放在子实体名称下：{主数据id: 内容}
  */
 public abstract class JsonDataPacketImpl implements ISubDataPacket {
@@ -134,6 +134,9 @@ public abstract class JsonDataPacketImpl implements ISubDataPacket {
                     BatchSaveType saveType = existing == null ? BatchSaveType.INSERT : BatchSaveType.UPDATE;
                     if (existing != null) {
                         row.set("id", existing.getPkValue());
+                    } else if (BusinessDataServiceHelper.loadSingle(entityNumber, "id",
+                            new QFilter("id", "=", packetId).toArray()) != null) {
+                        row.set("id", null);
                     }
                     SaveServiceHelper.save(new DynamicObject[]{row});
                     List<List<Object>> ids = savedIds.computeIfAbsent(saveType, type -> Arrays.asList(new ArrayList<>(), new ArrayList<>()));

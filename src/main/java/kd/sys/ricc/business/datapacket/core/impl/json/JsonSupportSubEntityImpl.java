@@ -14,8 +14,8 @@ import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
 import kd.sys.ricc.common.util.CommonUtil;
 
 /**
- * 支持子实体的JSON数据包：每个子实体的内容按主数据id放在数据包中子实体名称下，
- * 导入时主数据保存后，这些主数据的子实体内容合并后批量保存
+ * 支持子实体的JSON数据包：每个子实体的内容按主数据id放在数据包中子实体名称下：{主数据id: {主数据id: 内容}}，
+ * 导入时主数据保存后，这些主数据的内容按保存后的id合并后批量保存
  */
 public abstract class JsonSupportSubEntityImpl extends JsonDataPacketImpl {
 
@@ -79,10 +79,11 @@ public abstract class JsonSupportSubEntityImpl extends JsonDataPacketImpl {
         Map<String, Object> subDataEntityMap = new HashMap<>(16);
         for (EntityMappingInfo info : getSubEntityList()) {
             JSONObject subContent = packet.getJSONObject(info.getName());
-            for (Object packetId : packetIdList) {
-                JSONObject content = subContent == null ? null : subContent.getJSONObject(String.valueOf(packetId));
-                if (content != null) {
-                    subDataEntityMap.putAll(content);
+            for (int i = 0; i < packetIdList.size(); i++) {
+                String packetId = String.valueOf(packetIdList.get(i));
+                JSONObject content = subContent == null ? null : subContent.getJSONObject(packetId);
+                if (content != null && content.get(packetId) != null) {
+                    subDataEntityMap.put(String.valueOf(mainIdList.get(i)), content.get(packetId));
                 }
             }
         }

@@ -9,12 +9,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostData;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
 
@@ -98,5 +102,21 @@ public class JsonPacketTest extends PacketTestSupport {
         assertEquals(2, HostData.rows("bos_billtype").size());
         DynamicObject parameter = (DynamicObject) SystemParamServiceHelper.getBillTypeParameter("pm_order", "pm_order_typeparam", 1001L);
         assertTrue(parameter.getBoolean("needaudit"));
+    }
+
+    @Test
+    public void importBillTypesMovesRowsOffTakenIdsAndParametersFollow() throws Exception {
+        String packet = export("BillTypeImpl", "bos_billtype", "1001,1002").getExportFilePath();
+        useData("target", 1);
+        Files.write(Paths.get(System.getProperty(HostData.FOLDER), "bos_billtype.json"), ("[{\"id\": 1001, \"number\": \"local_BT\"},"
+                + "{\"id\": 2002, \"number\": \"sm_invoice_BT_S\"}]").getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(importFile("BillTypeImpl", packet, BILL_TYPE_GUIDE).isSuccess());
+        }
+        assertEquals(3, HostData.rows("bos_billtype").size());
+        assertEquals("local_BT", HostData.findFirst("bos_billtype", new QFilter("id", "=", 1001L)).getString("number"));
+        assertEquals(2003L, HostData.findFirst("bos_billtype", new QFilter("number", "=", "pm_order_BT_S")).getPkValue());
+        assertEquals(1, HostData.rows("bos_billtypeparameter").size());
+        assertEquals(2003L, HostData.rows("bos_billtypeparameter").get(0).getLong("billtypeid"));
     }
 }

@@ -260,7 +260,15 @@ public class BillParameterImpl implements ISubDataPacket {
             sdpOutputParams.append(String.format(errTpl, displayName, formId2));
             return false;
         }
-        Map<String, Object> map = SerializationUtils.fromJsonString(data, Map.class);
+        Map<String, Object> map;
+        try {
+            map = SerializationUtils.fromJsonString(data, Map.class);
+        }catch (Exception e) {
+            logger.error("单据参数data数据解析异常", e);
+            String errTpl = ResManager.loadKDString("%1$s(%2$s)单据参数数据解析异常，请确认数据是否正确 %3$s。", "BillParameterImpl_11", "sys-ricc-business", new Object[0]);
+            sdpOutputParams.append(String.format(errTpl, displayName, formId2, e.getMessage()), e);
+            return false;
+        }
         // The "_Type_" recorded in the data must equal the bill parameter entity configured for
         // this form. This stops parameters exported from one form being saved onto another.
         if (!(map != null && StringUtils.equals((String) map.get("_Type_"), billParameter))){

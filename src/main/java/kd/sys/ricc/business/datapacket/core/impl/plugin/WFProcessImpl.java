@@ -318,14 +318,12 @@ public class WFProcessImpl implements ISubDataPacket {
         // 使用JSON工具类打印data
         logger.info("ricc流程管理部署结果：success:" + success + "message: " + message + "data: "
                 + (data != null ? JSON.toJSONString(data) : "null"));
-        // Errors are counted only when the call failed and the data is a List, using that list's
-        // size. A failure that carries other data counts as 0 errors here.
+        // A failed call always adds its message. It counts the size of the data when that is a
+        // List, and 1 error when the data is null or not a List.
         if (!success) {
-            if (data instanceof List) {
-                sdpOutputParams.append(ResManager.loadKDString("流程导入失败，%1$s，详细信息请到monitor查看。",
-                        "WFProcessImpl_15", SYS_RICC_BUSINESS, new Object[]{message}));
-                return ((List<?>) data).size();
-            }
+            sdpOutputParams.append(ResManager.loadKDString("流程导入失败，%1$s，详细信息请到monitor查看。",
+                    "WFProcessImpl_15", SYS_RICC_BUSINESS, new Object[]{message}));
+            return data instanceof List ? ((List<?>) data).size() : 1;
         }
         return 0;
     }

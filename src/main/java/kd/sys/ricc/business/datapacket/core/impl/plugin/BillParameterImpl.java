@@ -156,8 +156,8 @@ public class BillParameterImpl implements ISubDataPacket {
         // Permission is checked against the system bill parameter settings form in app cts, not
         // against each imported form. It runs after the file is read, so an unreadable file is
         // reported before any permission failure.
-        boolean hashPermissions = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(), appId, formId, entityName, sdpOutputParams, "47150e89000000ac", "4715a0df000000ac");
-        if (!hashPermissions) {
+        boolean hasPermissions = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(), appId, formId, entityName, sdpOutputParams, "47150e89000000ac", "4715a0df000000ac");
+        if (!hasPermissions) {
             sdpOutputParams.setSuccess(false);
             return sdpOutputParams;
         }
@@ -171,14 +171,14 @@ public class BillParameterImpl implements ISubDataPacket {
             if (!isRightParam(parameterMap, sdpOutputParams)){
                 continue;
             }
-            String formId2 = parameterMap.get(FORM_ID);
+            String billFormId = parameterMap.get(FORM_ID);
             String data = parameterMap.get("data");
             try {
-                ParameterWriter.saveBillParameter(formId2, data);
+                ParameterWriter.saveBillParameter(billFormId, data);
                 successCount++;
             } catch (Exception e) {
                 String errTpl = ResManager.loadKDString("保存表单id为%1$s的数据发生错误 %2$s。", "BillParameterImpl_9", "sys-ricc-business", new Object[0]);
-                sdpOutputParams.append(String.format(errTpl, formId2, e.getMessage()), e);
+                sdpOutputParams.append(String.format(errTpl, billFormId, e.getMessage()), e);
             }
         }
         // Summaries go in at position 0 so they come before the per-entry messages. For example,
@@ -226,18 +226,18 @@ public class BillParameterImpl implements ISubDataPacket {
     private boolean isRightParam(Map<String, String> parameterMap, SdpOutputParams sdpOutputParams){
         // The checks run in order. Each failure adds a message and returns false, so the entry is
         // skipped but still counted in the import total.
-        String formId2 = parameterMap.get(FORM_ID);
-        if (StringUtils.isBlank(formId2)){
+        String billFormId = parameterMap.get(FORM_ID);
+        if (StringUtils.isBlank(billFormId)){
             String errTpl = ResManager.loadKDString("无法获取单据参数表单信息，表单id为空。", "BillParameterImpl_4", "sys-ricc-business", new Object[0]);
             sdpOutputParams.append(errTpl);
             return false;
         }
         MainEntityType entityType = null;
         try {
-            entityType = EntityMetadataCache.getDataEntityType(formId2);
+            entityType = EntityMetadataCache.getDataEntityType(billFormId);
         }catch (Exception e){
             String errTpl = ResManager.loadKDString("%1$s的表单元数据不存在。", "BillParameterImpl_8", "sys-ricc-business", new Object[0]);
-            sdpOutputParams.append(String.format(errTpl, formId2), e);
+            sdpOutputParams.append(String.format(errTpl, billFormId), e);
             return false;
         }
         // The display name is read before the type check because every later message shows it next
@@ -245,19 +245,19 @@ public class BillParameterImpl implements ISubDataPacket {
         String displayName = entityType.getDisplayName().getLocaleValue();
         if (!(entityType instanceof BillEntityType)){
             String errTpl = ResManager.loadKDString("%1$s(%2$s)不是单据实体类型。", "BillParameterImpl_5", "sys-ricc-business", new Object[0]);
-            sdpOutputParams.append(String.format(errTpl, displayName, formId2));
+            sdpOutputParams.append(String.format(errTpl, displayName, billFormId));
             return false;
         }
         String billParameter = ((BillEntityType)entityType).getBillParameter();
         if (StringUtils.isBlank(billParameter)){
             String errTpl = ResManager.loadKDString("%1$s(%2$s)没有配置单据参数。", "BillParameterImpl_6", "sys-ricc-business", new Object[0]);
-            sdpOutputParams.append(String.format(errTpl, displayName, formId2));
+            sdpOutputParams.append(String.format(errTpl, displayName, billFormId));
             return false;
         }
         String data = parameterMap.get("data");
         if (StringUtils.isBlank(data)){
             String errTpl = ResManager.loadKDString("%1$s(%2$s)配置的单据参数数据为空。", "BillParameterImpl_7", "sys-ricc-business", new Object[0]);
-            sdpOutputParams.append(String.format(errTpl, displayName, formId2));
+            sdpOutputParams.append(String.format(errTpl, displayName, billFormId));
             return false;
         }
         Map<String, Object> map;
@@ -266,14 +266,14 @@ public class BillParameterImpl implements ISubDataPacket {
         }catch (Exception e) {
             logger.error("单据参数data数据解析异常", e);
             String errTpl = ResManager.loadKDString("%1$s(%2$s)单据参数数据解析异常，请确认数据是否正确 %3$s。", "BillParameterImpl_11", "sys-ricc-business", new Object[0]);
-            sdpOutputParams.append(String.format(errTpl, displayName, formId2, e.getMessage()), e);
+            sdpOutputParams.append(String.format(errTpl, displayName, billFormId, e.getMessage()), e);
             return false;
         }
         // The "_Type_" recorded in the data must equal the bill parameter entity configured for
         // this form. This stops parameters exported from one form being saved onto another.
         if (!(map != null && StringUtils.equals((String) map.get("_Type_"), billParameter))){
             String errTpl = ResManager.loadKDString("%1$s(%2$s)单据参数数据解析异常，数据记录的类型和当前表单不匹配，请确认数据是否正确。", "BillParameterImpl_10", "sys-ricc-business", new Object[0]);
-            sdpOutputParams.append(String.format(errTpl, displayName, formId2));
+            sdpOutputParams.append(String.format(errTpl, displayName, billFormId));
             return false;
         }
         try {
@@ -283,7 +283,7 @@ public class BillParameterImpl implements ISubDataPacket {
         }catch (Exception e) {
             logger.error("单据参数data数据解析异常", e);
             String errTpl = ResManager.loadKDString("%1$s(%2$s)单据参数数据解析异常，请确认数据是否正确 %3$s。", "BillParameterImpl_11", "sys-ricc-business", new Object[0]);
-            sdpOutputParams.append(String.format(errTpl, displayName, formId2, e.getMessage()), e);
+            sdpOutputParams.append(String.format(errTpl, displayName, billFormId, e.getMessage()), e);
             return false;
         }
         return true;

@@ -157,10 +157,10 @@ public class VchtemplateImpl implements ISubDataPacket {
         }
 
         //权限校验
-        int hasExportPermission = PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(),
+        int hasImportPermission = PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(),
             orgId, "iep", "ai_vchtemplate", "4730fc9f000003ae");
 
-        if (hasExportPermission != 1) {
+        if (hasImportPermission != 1) {
             noPermissionItemName.add(ResManager.loadKDString("导入", "VchtemplateImpl_9", "sys-ricc-business"));
         }
 

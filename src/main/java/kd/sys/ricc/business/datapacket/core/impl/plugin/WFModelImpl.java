@@ -66,10 +66,10 @@ public class WFModelImpl implements ISubDataPacket {
             return sdpOutputParams;
         }
         // 权限校验
-        boolean hashPermissions = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(),
+        boolean hasPermissions = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(),
                 "wf", "wf_model",
                 getModelName(), sdpOutputParams, "4730fc9f000004ae");
-        if (!hashPermissions) {
+        if (!hasPermissions) {
             sdpOutputParams.setSuccess(false);
             return sdpOutputParams;
         }
@@ -170,10 +170,10 @@ public class WFModelImpl implements ISubDataPacket {
         String entityName = guide.getString("name");
         SdpOutputParams sdpOutputParams = new SdpOutputParams();
         // 权限校验
-        boolean hashPermissions = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(),
+        boolean hasPermissions = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(),
                 "wf", "wf_model",
                 getModelName(), sdpOutputParams, "47150e89000000ac", "4730fc9f000003ae");
-        if (!hashPermissions) {
+        if (!hasPermissions) {
             sdpOutputParams.setSuccess(false);
             return sdpOutputParams;
         }

@@ -83,9 +83,9 @@ public class WFProcessImpl implements ISubDataPacket {
                     "WFProcessImpl_0", SYS_RICC_BUSINESS, new Object[0]));
             return sdpOutputParams;
         }
-        boolean hashPermissions = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(), "wf",
+        boolean hasPermissions = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(), "wf",
                 "wf_processdefinition", getProcessName(), sdpOutputParams, "4730fc9f000004ae");
-        if (!hashPermissions) {
+        if (!hasPermissions) {
             sdpOutputParams.setSuccess(false);
             return sdpOutputParams;
         }
@@ -173,9 +173,9 @@ public class WFProcessImpl implements ISubDataPacket {
         SdpOutputParams sdpOutputParams = new SdpOutputParams();
         DynamicObject guide = (DynamicObject) param.get("guideInfo");
         guide.getString("name");
-        boolean hashPermissions = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(), "wf",
+        boolean hasPermissions = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(), "wf",
                 "wf_processdefinition", getProcessName(), sdpOutputParams, "47150e89000000ac", "4730fc9f000003ae");
-        if (!hashPermissions) {
+        if (!hasPermissions) {
             sdpOutputParams.setSuccess(false);
             return sdpOutputParams;
         }
@@ -522,19 +522,19 @@ public class WFProcessImpl implements ISubDataPacket {
         for (DynamicObject mobileBillSummary : mobileBillSummarys) {
             String summaryNumber = mobileBillSummary.getString("number");
             String billType = mobileBillSummary.getString("billtype_id");
-            QFilter filter1 = new QFilter("number", "=", summaryNumber);
-            QFilter filter2 = new QFilter("billtype", "=", billType);
+            QFilter numberFilter = new QFilter("number", "=", summaryNumber);
+            QFilter sameBillTypeFilter = new QFilter("billtype", "=", billType);
             boolean existsSameEntityMbSummary = QueryServiceHelper.
-                exists("wf_mbillsummary_cfg", new QFilter[] {filter1, filter2});
+                exists("wf_mbillsummary_cfg", new QFilter[] {numberFilter, sameBillTypeFilter});
             // A DONOTHING import type skips both existence checks, so its summaries are never
             // reported.
             if (existsSameEntityMbSummary && !ImportType.DONOTHING.
                 toString().equals(importType)) {
                 sameMbSummaryNumbers.append(summaryNumber).append('，');
             }
-            QFilter filter3 = new QFilter("billtype", "!=", billType);
+            QFilter otherBillTypeFilter = new QFilter("billtype", "!=", billType);
             boolean existsNotSameEntityMbSummary = QueryServiceHelper.
-                exists("wf_mbillsummary_cfg", new QFilter[] {filter1, filter3});
+                exists("wf_mbillsummary_cfg", new QFilter[] {numberFilter, otherBillTypeFilter});
             if (existsNotSameEntityMbSummary && !ImportType.DONOTHING.
                 toString().equals(importType)) {
                 notSameMbSummaryNumbers.append(summaryNumber).append('，');

@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.host.HostData;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -21,7 +20,7 @@ public class ImportVchTemplatePlugin {
             for (DynamicObject org : HostData.find("bos_org", new QFilter("accounting", "=", true))) {
                 orgIds.add(org.getLong("id"));
             }
-            ((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().getQFilters()
+            event.getFormShowParameter().getListFilterParameter().getQFilters()
                     .add(new QFilter("id", "in", orgIds));
         }
     }

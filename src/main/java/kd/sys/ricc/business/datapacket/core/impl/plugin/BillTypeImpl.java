@@ -148,8 +148,7 @@ public class BillTypeImpl extends JsonSupportSubEntityImpl {
         binder.setSerializeDefaultValue(true);
         DcJsonSerializer jSer = new DcJsonSerializer(binder);
         //序列化
-        String jsonString = jSer.serializeToString(param, null);
-        return jsonString;
+        return jSer.serializeToString(param, null);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class WFModelImpl implements ISubDataPacket {
                     errorDataIds.add(id);
                     String errorMsg =
                             StringUtils.addPeriodIfMissing(String.format(ResManager.loadKDString("%1$s%2$s导出时发生异常：%3$s",
-                                    "WFModelImpl_1", "sys-ricc-business", new Object[0]), entityName, (Object) id,
+                                    "WFModelImpl_1", "sys-ricc-business", new Object[0]), entityName, id,
                                     CommonUtil.getExceptionDetailInfo(exportError)));
                     sdpOutputParams.getDevError().append(errorMsg);
                     logger.error(errorMsg);
@@ -235,7 +235,7 @@ public class WFModelImpl implements ISubDataPacket {
      * @return 流程资源服务
      */
     private RepositoryService getRepositoryService() {
-        return ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getRepositoryService();
+        return ServiceFactory.getService(WorkflowService.class).getRepositoryService();
     }
 
     /*
@@ -299,7 +299,7 @@ public class WFModelImpl implements ISubDataPacket {
         // The newer deploy method is looked up by reflection, so this class also works where it is
         // absent. It is given the raw file content, not the deserialized model.
         try {
-            WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService service = ServiceFactory.getService(WorkflowService.class);
             Method getServiceMethod = service.getClass().getMethod("getService", Class.class);
             Object wfImplementService = getServiceMethod.invoke(service, Class.forName(
                     "kd.bos.workflow.implement.service.WFImplementService"));
@@ -309,9 +309,8 @@ public class WFModelImpl implements ISubDataPacket {
 
             String error = processOperationResult(result);
             if (StringUtils.isNotBlank(error)) {
-                return ResManager.loadKDString("流程%1$s导入失败，%2$s", "WFModelImpl_13", "sys-ricc" +
-                                "-business", new Object[]{wfModelNumber,
-                        error});
+                return ResManager.loadKDString("流程%1$s导入失败，%2$s", "WFModelImpl_13", "sys-ricc-business",
+                        new Object[]{wfModelNumber, error});
             }
         } catch (NoSuchMethodException | ClassNotFoundException reflectionError) {
             logger.info("ricc部署流程设计找不到新的接口和方法，沿用旧导入方法。");
@@ -321,7 +320,7 @@ public class WFModelImpl implements ISubDataPacket {
             boolean isCoverSummaryCfg = true;
 
             RepositoryService repositoryService =
-                    ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getRepositoryService();
+                    ServiceFactory.getService(WorkflowService.class).getRepositoryService();
             repositoryService.deployModel(deployModel, isCover, isCoverSummaryCfg);
         } catch (IllegalAccessException accessError) {
             throw new RuntimeException(CommonConstant.getInsufficientAccessMessage(), accessError);

@@ -240,8 +240,7 @@ public class WFProcessImpl implements ISubDataPacket {
                 //2、覆盖时校验移动单据审批摘要设置页面提示
                 if (checkMobileBillSummaryCfg(schemeParameters, procNumberContent, sdpOutputParams)) {
                     // 3、反射调用流程处理提供的新增的导入接口,并获取错误条数
-                    int error;
-                    error = 0;
+                    int error = 0;
                     try {
                         WorkflowService service = ServiceFactory.getService(WorkflowService.class);
                         // 使用反射获取WFImplementService，以避免编译时依赖
@@ -402,7 +401,7 @@ public class WFProcessImpl implements ISubDataPacket {
 
         // 查找现在有的流程定义，记录下Diff结果
         RepositoryService service = this.getRepositoryService();
-        ProcessDefinitionEntity latestProcDef = service.getLatestProcessDefinitionByKey((String) processDefinition.get("key"));
+        ProcessDefinitionEntity latestProcDef = service.getLatestProcessDefinitionByKey((String) processDefinition.get(PROCESS_NUMBER));
         // A diff is recorded only when a definition with this key already exists. A first-time
         // import carries no diff result.
         if (latestProcDef != null) {
